@@ -147,6 +147,7 @@ public class TreeEventDispatcher {
         intentFilter.addAction(ACTION_RANGING);
         intentFilter.addAction(ACTION_RESET_RADAR);
         intentFilter.addAction(ACTION_LOCATION_SETTINGS_CHECK);
+        intentFilter.addAction(ACTION_HEALTH_CHECK);
 
         if (Build.VERSION.SDK_INT >= API_LEVEL_RECEIVER_FLAGS) {
             context.registerReceiver(receiver, intentFilter, RECEIVER_NOT_EXPORTED);

@@ -1,0 +1,43 @@
+package it.near.sdk.geopolis.radar.events;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+public class EventQueueTest {
+
+    @Test
+    public void nextEventStartsOnlyAfterOnComplete() {
+        final List<String> handled = new ArrayList<>();
+        final List<EventQueue.OnComplete> pending = new ArrayList<>();
+        EventQueue queue = new EventQueue();
+        queue.setHandler(new EventQueue.EventHandler() {
+            @Override
+            public void handleTransition(String id, String event, EventQueue.OnComplete onComplete) {
+                handled.add(id + " " + event);
+                pending.add(onComplete);
+            }
+
+            @Override
+            public void handleLocation(double lat, double lon, EventQueue.OnComplete onComplete) {
+                handled.add(lat + "," + lon);
+                pending.add(onComplete);
+            }
+        });
+
+        queue.enqueueTransition("a", "gf_enter");
+        queue.enqueueLocation(1, 2);
+        queue.enqueueTransition("b", "gf_exit");
+        assertEquals(Arrays.asList("a gf_enter"), handled);
+
+        pending.get(0).onComplete();
+        assertEquals(Arrays.asList("a gf_enter", "1.0,2.0"), handled);
+
+        pending.get(1).onComplete();
+        assertEquals(Arrays.asList("a gf_enter", "1.0,2.0", "b gf_exit"), handled);
+    }
+}
