@@ -11,8 +11,10 @@ import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Build;
 import android.os.Looper;
 
 import com.google.android.gms.location.Geofence;
@@ -34,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -223,5 +226,33 @@ public class GeopolisRadarTest {
         assertEquals(2, jobs.size());
         assertEquals(15 * 60 * 1000L, (long) periods.get(HealthCheckJobService.class.getName()));
         assertEquals(60 * 60 * 1000L, (long) periods.get(LocationSettingsCheckJobService.class.getName()));
+    }
+
+    @Test
+    public void belowApi33OnlyThisAppsBroadcastsReachTheRadar() throws Exception {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 32);
+        GeopolisRadar oldDeviceRadar;
+        try {
+            oldDeviceRadar = new GeopolisRadar(app, new TreeManager(roots), new TrackManager(), new GlobalConfig());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        oldDeviceRadar.start();
+        // the manifest's uses-permission
+        shadowOf(app).grantPermissions(app.getPackageName() + ".NEAR_RADAR_EVENTS");
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.example.other";
+        shadowOf(app.getPackageManager()).installPackage(other);
+        Intent enterA = new Intent(TreeEventDispatcher.ACTION_REGION_TRANSITION)
+                .putExtra(TreeEventDispatcher.REGION_TRANSITION_ID, "A")
+                .putExtra(TreeEventDispatcher.REGION_TRANSITION_TYPE, "gf_enter");
+
+        app.createPackageContext("com.example.other", 0).sendBroadcast(enterA);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(oldDeviceRadar.currentLevel.getParent());
+
+        deliver(enterA);
+        assertEquals("A", oldDeviceRadar.currentLevel.getParent().identifier);
     }
 }

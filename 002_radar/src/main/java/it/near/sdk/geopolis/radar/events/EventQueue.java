@@ -8,7 +8,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  * is set wait for a later enqueue.
  */
 public class EventQueue {
-    private boolean busy = false;
+    private volatile boolean busy = false;
 
     private EventHandler handler;
     private ConcurrentLinkedQueue<GeopolisEvent> eventQueue = new ConcurrentLinkedQueue<>();
@@ -34,7 +34,7 @@ public class EventQueue {
         if(!busy) {
             // The lock is static, so it is shared by every instance.
             synchronized (SINGLETON_LOCK) {
-                if(eventQueue.peek() != null && handler != null) {
+                if(!busy && eventQueue.peek() != null && handler != null) {
                     busy = true;
                     // Polled only after busy is set, so a concurrent call cannot take the same
                     // event.

@@ -98,9 +98,11 @@ public class TreeEventDispatcher {
     private static final int RECEIVER_NOT_EXPORTED = 0x4;
     /**
      * From this level on, the flags overload is used so broadcasts from other apps are not
-     * accepted. Earlier levels use the two-argument form.
+     * accepted. Earlier levels require the signature permission below instead.
      */
     private static final int API_LEVEL_RECEIVER_FLAGS = 33;
+    // declared in the manifest as <package>.NEAR_RADAR_EVENTS, held only by apps with this app's signature
+    private static final String RECEIVER_PERMISSION_SUFFIX = ".NEAR_RADAR_EVENTS";
     @Nullable
     private JobScheduler jobScheduler;
 
@@ -152,7 +154,7 @@ public class TreeEventDispatcher {
         if (Build.VERSION.SDK_INT >= API_LEVEL_RECEIVER_FLAGS) {
             context.registerReceiver(receiver, intentFilter, RECEIVER_NOT_EXPORTED);
         } else {
-            context.registerReceiver(receiver, intentFilter);
+            context.registerReceiver(receiver, intentFilter, context.getPackageName() + RECEIVER_PERMISSION_SUFFIX, null);
         }
     }
 

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 public class EventQueueTest {
@@ -39,5 +41,39 @@ public class EventQueueTest {
 
         pending.get(1).onComplete();
         assertEquals(Arrays.asList("a gf_enter", "1.0,2.0", "b gf_exit"), handled);
+    }
+
+    @Test
+    public void twoEnqueuesAtOnceStartOnlyOneEvent() throws Exception {
+        final List<String> handled = Collections.synchronizedList(new ArrayList<String>());
+        final EventQueue queue = new EventQueue();
+        queue.setHandler(new EventQueue.EventHandler() {
+            @Override
+            public void handleTransition(String id, String event, EventQueue.OnComplete onComplete) {
+                handled.add(id); // completes later, on another thread
+            }
+
+            @Override
+            public void handleLocation(double lat, double lon, EventQueue.OnComplete onComplete) {
+                handled.add(lat + "," + lon);
+            }
+        });
+        Thread first = new Thread(() -> queue.enqueueTransition("a", "gf_enter"));
+        Thread second = new Thread(() -> queue.enqueueLocation(1, 2));
+
+        // holding the queue's lock lets both callers find it idle before either starts an event
+        Field lockField = EventQueue.class.getDeclaredField("SINGLETON_LOCK");
+        lockField.setAccessible(true);
+        synchronized (lockField.get(null)) {
+            first.start();
+            second.start();
+            while (first.getState() != Thread.State.BLOCKED || second.getState() != Thread.State.BLOCKED) {
+                Thread.yield();
+            }
+        }
+        first.join();
+        second.join();
+
+        assertEquals(1, handled.size());
     }
 }
