@@ -84,10 +84,14 @@ public class GeopolisRadarTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private static Intent regionTransition(String id, String type) {
+        return new Intent(TreeEventDispatcher.ACTION_REGION_TRANSITION)
+                .putExtra(TreeEventDispatcher.REGION_TRANSITION_ID, id)
+                .putExtra(TreeEventDispatcher.REGION_TRANSITION_TYPE, type);
+    }
+
     private void enterA() {
-        deliver(new Intent(TreeEventDispatcher.ACTION_REGION_TRANSITION)
-                .putExtra(TreeEventDispatcher.REGION_TRANSITION_ID, "A")
-                .putExtra(TreeEventDispatcher.REGION_TRANSITION_TYPE, "gf_enter"));
+        deliver(regionTransition("A", "gf_enter"));
     }
 
     @Test
@@ -114,18 +118,14 @@ public class GeopolisRadarTest {
         assertEquals("A", radar.currentLevel.getParent().identifier);
         assertEquals(Arrays.asList("A", "a1", "a2"), radar.monitoredIds);
 
-        deliver(new Intent(TreeEventDispatcher.ACTION_REGION_TRANSITION)
-                .putExtra(TreeEventDispatcher.REGION_TRANSITION_ID, "A")
-                .putExtra(TreeEventDispatcher.REGION_TRANSITION_TYPE, "gf_exit"));
+        deliver(regionTransition("A", "gf_exit"));
         assertNull(radar.currentLevel.getParent());
         assertEquals(Arrays.asList("A", "B"), radar.monitoredIds);
     }
 
     @Test
     public void transitionOutsideTheLevelIsNotifiedAndLeavesTheLevel() {
-        deliver(new Intent(TreeEventDispatcher.ACTION_REGION_TRANSITION)
-                .putExtra(TreeEventDispatcher.REGION_TRANSITION_ID, "a1")
-                .putExtra(TreeEventDispatcher.REGION_TRANSITION_TYPE, "gf_enter"));
+        deliver(regionTransition("a1", "gf_enter"));
         // the queue was completed: the next event is handled
         enterA();
 
@@ -244,9 +244,7 @@ public class GeopolisRadarTest {
         PackageInfo other = new PackageInfo();
         other.packageName = "com.example.other";
         shadowOf(app.getPackageManager()).installPackage(other);
-        Intent enterA = new Intent(TreeEventDispatcher.ACTION_REGION_TRANSITION)
-                .putExtra(TreeEventDispatcher.REGION_TRANSITION_ID, "A")
-                .putExtra(TreeEventDispatcher.REGION_TRANSITION_TYPE, "gf_enter");
+        Intent enterA = regionTransition("A", "gf_enter");
 
         app.createPackageContext("com.example.other", 0).sendBroadcast(enterA);
         shadowOf(Looper.getMainLooper()).idle();

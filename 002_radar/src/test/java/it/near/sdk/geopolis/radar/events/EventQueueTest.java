@@ -12,10 +12,11 @@ import java.util.List;
 
 public class EventQueueTest {
 
-    @Test
-    public void nextEventStartsOnlyAfterOnComplete() {
-        final List<String> handled = new ArrayList<>();
-        final List<EventQueue.OnComplete> pending = new ArrayList<>();
+    private final List<String> handled = Collections.synchronizedList(new ArrayList<String>());
+    private final List<EventQueue.OnComplete> pending = Collections.synchronizedList(new ArrayList<EventQueue.OnComplete>());
+
+    /** Records each event and keeps its OnComplete for the test to call later. */
+    private EventQueue recordingQueue() {
         EventQueue queue = new EventQueue();
         queue.setHandler(new EventQueue.EventHandler() {
             @Override
@@ -30,6 +31,12 @@ public class EventQueueTest {
                 pending.add(onComplete);
             }
         });
+        return queue;
+    }
+
+    @Test
+    public void nextEventStartsOnlyAfterOnComplete() {
+        EventQueue queue = recordingQueue();
 
         queue.enqueueTransition("a", "gf_enter");
         queue.enqueueLocation(1, 2);
@@ -45,19 +52,7 @@ public class EventQueueTest {
 
     @Test
     public void twoEnqueuesAtOnceStartOnlyOneEvent() throws Exception {
-        final List<String> handled = Collections.synchronizedList(new ArrayList<String>());
-        final EventQueue queue = new EventQueue();
-        queue.setHandler(new EventQueue.EventHandler() {
-            @Override
-            public void handleTransition(String id, String event, EventQueue.OnComplete onComplete) {
-                handled.add(id); // completes later, on another thread
-            }
-
-            @Override
-            public void handleLocation(double lat, double lon, EventQueue.OnComplete onComplete) {
-                handled.add(lat + "," + lon);
-            }
-        });
+        final EventQueue queue = recordingQueue();
         Thread first = new Thread(() -> queue.enqueueTransition("a", "gf_enter"));
         Thread second = new Thread(() -> queue.enqueueLocation(1, 2));
 
