@@ -94,13 +94,11 @@ public class TreeEventDispatcher {
      * Holds the last seen location setting. Its absence means no check has run yet.
      */
     private static final String LOCATION_SETTINGS = "near_loc_setting";
-    // value of Context.RECEIVER_NOT_EXPORTED, available from API 33
-    private static final int RECEIVER_NOT_EXPORTED = 0x4;
     /**
      * From this level on, the flags overload is used so broadcasts from other apps are not
      * accepted. Earlier levels require the signature permission below instead.
      */
-    private static final int API_LEVEL_RECEIVER_FLAGS = 33;
+    private static final int API_LEVEL_RECEIVER_FLAGS = Build.VERSION_CODES.TIRAMISU;
     // declared in the manifest as <package>.NEAR_RADAR_EVENTS, held only by apps with this app's signature
     private static final String RECEIVER_PERMISSION_SUFFIX = ".NEAR_RADAR_EVENTS";
     @Nullable
@@ -152,7 +150,7 @@ public class TreeEventDispatcher {
         intentFilter.addAction(ACTION_HEALTH_CHECK);
 
         if (Build.VERSION.SDK_INT >= API_LEVEL_RECEIVER_FLAGS) {
-            context.registerReceiver(receiver, intentFilter, RECEIVER_NOT_EXPORTED);
+            context.registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             context.registerReceiver(receiver, intentFilter, context.getPackageName() + RECEIVER_PERMISSION_SUFFIX, null);
         }
