@@ -36,22 +36,22 @@ public class TreeChangeCalculator {
         // Every current child except the entered one is removed. Children with a null identifier
         // are skipped, so no null ids go into the remove list.
         List<String> toRemove = new ArrayList<>();
-        Node child = null;
+        Node entered = null;
 
-        for (Node child1 : Lang.safe(currentChildren)) {
-            if(id.equals(child1.identifier)) {
-                child = child1;
+        for (Node child : Lang.safe(currentChildren)) {
+            if(id.equals(child.identifier)) {
+                entered = child;
                 continue;
             }
 
-            if(child1.identifier != null) {
-                toRemove.add(child1.identifier);
+            if(child.identifier != null) {
+                toRemove.add(child.identifier);
             }
         }
 
         // Thrown when the children list is null, empty or lacks the id. The listener is not called
         // in that case.
-        if(child == null) {
+        if(entered == null) {
             throw new IllegalStateException();
         }
 
@@ -59,10 +59,10 @@ public class TreeChangeCalculator {
         treeChange.idsToRemove = toRemove;
         // The entered node's children become the new monitored set. A null children list gives an
         // empty add list.
-        treeChange.idsToAdd = listOfIds(child.children);
+        treeChange.idsToAdd = listOfIds(entered.children);
         // The level's parent comes from the tree manager by id, not from the matched child
         // instance.
-        treeChange.newTreeLevel = new TreeLevel(treeManager.fetchNode(id), child.children);
+        treeChange.newTreeLevel = new TreeLevel(treeManager.fetchNode(id), entered.children);
         listener.onTreeChanged(treeChange);
     }
 
@@ -110,25 +110,25 @@ public class TreeChangeCalculator {
         }
 
         if(found != null) {
-            List<Node> sibilings; //fetch generation
+            List<Node> siblings; //fetch generation
             // For an exited root node the siblings are the roots and the new parent stays null.
             if(found.parent == null) {
-                sibilings = new ArrayList<>(treeManager.getRootNodes());
+                siblings = new ArrayList<>(treeManager.getRootNodes());
             } else {
                 if(found.parent.children == null) {
                     throw new IllegalStateException();
                 }
-                sibilings = found.parent.children;
+                siblings = found.parent.children;
                 newParentBase = found.parent;
             }
 
             // The new level keeps the exited node among its children, although idsToAdd leaves it
             // out.
-            List<Node> newChildrenList = new ArrayList<>(sibilings);
+            List<Node> newChildrenList = new ArrayList<>(siblings);
             //the found node is not added again since now it is out
-            for (Node sibiling : sibilings) {
-                if(!found.identifier.equals(sibiling.identifier)) {
-                    idsToAdd.add(sibiling.identifier);
+            for (Node sibling : siblings) {
+                if(!found.identifier.equals(sibling.identifier)) {
+                    idsToAdd.add(sibling.identifier);
                 }
             }
 
