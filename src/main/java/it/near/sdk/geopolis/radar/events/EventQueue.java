@@ -19,14 +19,12 @@ public class EventQueue {
     }
 
     public void enqueueTransition(String id, String event) {
-        NodeTransition geofenceTransition = new NodeTransition(id, event);
-        eventQueue.add(geofenceTransition);
+        eventQueue.add(new NodeTransition(id, event));
         processQueue();
     }
 
     public void enqueueLocation(double lat, double lon) {
-        LocationUpdate locationUpdate = new LocationUpdate(lat, lon);
-        eventQueue.add(locationUpdate);
+        eventQueue.add(new LocationUpdate(lat, lon));
         processQueue();
     }
 
